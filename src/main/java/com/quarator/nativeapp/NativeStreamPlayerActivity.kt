@@ -60,6 +60,12 @@ class NativeStreamPlayerActivity : Activity() {
         releasePlayer()
     }
 
+    // onStop released the player, so coming back builds it again for the same stream.
+    override fun onRestart() {
+        super.onRestart()
+        intent.getStringExtra(EXTRA_URL)?.let { play(it) }
+    }
+
     @OptIn(UnstableApi::class)
     private fun play(url: String) {
         val userAgent = intent.getStringExtra(EXTRA_USER_AGENT)
