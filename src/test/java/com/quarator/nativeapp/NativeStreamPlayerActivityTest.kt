@@ -45,7 +45,7 @@ class NativeStreamPlayerActivityTest {
     fun comingBackFromTheBackgroundPlaysAgain() = LocalServer().use { server ->
         server.serve("/live.ts", 200, "video/mp2t", "")
         val activity = controller("url" to server.url("/live.ts")).pause().stop().restart().resume().get()
-        val view = activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as PlayerView
+        val view = activity.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0) as PlayerView
         assertNotNull(view.player)
     }
 }
